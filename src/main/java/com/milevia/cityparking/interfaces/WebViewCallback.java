@@ -1,0 +1,8 @@
+package com.milevia.cityparking.interfaces;
+
+public interface WebViewCallback {
+
+    void onGetTitle(String title);
+
+    void onBack();
+}
