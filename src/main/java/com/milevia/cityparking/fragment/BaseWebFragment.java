@@ -200,15 +200,15 @@ public class BaseWebFragment extends BaseFragment {
      * 配置WebView
      *
      * @param url      加载的地址
-     * @param fragment App使用的WebView
+     * @param myWebView App使用的WebView
      */
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
-    private void configWebview(String url, MyWebView fragment, int bottomMargin) {
-        locationClient.startAssistantLocation(fragment);
+    private void configWebview(String url, MyWebView myWebView, int bottomMargin) {
+        locationClient.startAssistantLocation(myWebView);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
         lp.bottomMargin = bottomMargin;
-        webContainer.addView(fragment, lp);
-        final WebSettings mWebSettings = fragment.getSettings();
+        webContainer.addView(myWebView, lp);
+        final WebSettings mWebSettings = myWebView.getSettings();
         mWebSettings.setJavaScriptEnabled(true);//启用js
         mWebSettings.setGeolocationEnabled(true);//启用地理定位
         mWebSettings.setDatabaseEnabled(true);
@@ -223,11 +223,11 @@ public class BaseWebFragment extends BaseFragment {
         mWebSettings.setUserAgentString(mWebSettings.getUserAgentString() + " Platform/MileviaClient");
         String name = Utils.getDefaultChannel(requireContext());
         if (name.equals("guiyang") && scanCallback != null) {
-            scanCallback.onAddWebView(fragment);
+            scanCallback.onAddWebView(myWebView);
         } else {
-            fragment.addJavascriptInterface(new JSInterface(), "NativeAPI");
+            myWebView.addJavascriptInterface(new JSInterface(), "NativeAPI");
         }
-        fragment.setOnScrollChangeListener(new MyWebView.OnScrollChangeListener() {
+        myWebView.setOnScrollChangeListener(new MyWebView.OnScrollChangeListener() {
             @Override
             public void onScrollChanged(int i, int i1, int i2, int i3) {
                 if (!refrshAble) return;
@@ -245,14 +245,14 @@ public class BaseWebFragment extends BaseFragment {
 
             @Override
             public void onSlideToLeft() {
-                if (fragment != null) {
-                    fragment.evaluateJavascript("javascript:onSlideToLeft()", value -> {
+                if (myWebView != null) {
+                    myWebView.evaluateJavascript("javascript:onSlideToLeft()", value -> {
                     });
                 }
             }
         });
 
-        fragment.setWebViewClient(new WebViewClient() {
+        myWebView.setWebViewClient(new WebViewClient() {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -346,7 +346,7 @@ public class BaseWebFragment extends BaseFragment {
             }
         });
 
-        fragment.setWebChromeClient(new WebChromeClient() {
+        myWebView.setWebChromeClient(new WebChromeClient() {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
@@ -394,8 +394,8 @@ public class BaseWebFragment extends BaseFragment {
             }
         });
 
-        fragment.loadUrl(url);
-        currentWebView = fragment;
+        myWebView.loadUrl(url);
+        currentWebView = myWebView;
     }
 
     /**
