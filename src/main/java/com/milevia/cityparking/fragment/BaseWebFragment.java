@@ -229,9 +229,9 @@ public class BaseWebFragment extends BaseFragment {
         }
         myWebView.setOnScrollChangeListener(new MyWebView.OnScrollChangeListener() {
             @Override
-            public void onScrollChanged(int i, int i1, int i2, int i3) {
+            public void onScrollChanged(int l, int t, int oldl, int oldt) {
                 if (!refrshAble) return;
-                if (ViewConfiguration.get(requireContext()) != null && i1 > ViewConfiguration.get(requireContext()).getScaledTouchSlop()) {
+                if (ViewConfiguration.get(requireContext()) != null && t > ViewConfiguration.get(requireContext()).getScaledTouchSlop()) {
                     swipeRefreshLayout.setEnabled(false);
                 } else {
                     swipeRefreshLayout.setEnabled(true);
@@ -302,8 +302,8 @@ public class BaseWebFragment extends BaseFragment {
             }
 
             @Override
-            public void doUpdateVisitedHistory(WebView webView, String s, boolean b) {
-                super.doUpdateVisitedHistory(webView, s, b);
+            public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+                super.doUpdateVisitedHistory(webView, url, isReload);
             }
 
             @Override
@@ -328,8 +328,8 @@ public class BaseWebFragment extends BaseFragment {
             }
 
             @Override
-            public void onPageFinished(WebView view, String s) {
-                super.onPageFinished(view, s);
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
                 mHandler.removeMessages(9);
                 fl_loading.setVisibility(View.INVISIBLE);
                 if (gifDrawable != null) gifDrawable.stop();
@@ -339,8 +339,8 @@ public class BaseWebFragment extends BaseFragment {
             }
 
             @Override
-            public void onPageStarted(WebView view, String s, Bitmap bitmap) {
-                super.onPageStarted(view, s, bitmap);
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
                 mHandler.removeMessages(9);
                 mHandler.sendEmptyMessageDelayed(9, 2000);
             }
@@ -510,9 +510,9 @@ public class BaseWebFragment extends BaseFragment {
                     }
                     break;
                 case 3:
-                    String tag2 = (String) msg.obj;
+                    String webTag = (String) msg.obj;
                     int currentIndex = currentWebView.copyBackForwardList().getCurrentIndex();
-                    tagMap.put(tag2, currentIndex);
+                    tagMap.put(webTag, currentIndex);
                     break;
                 case 4:
                     String tag = (String) msg.obj;
@@ -535,11 +535,11 @@ public class BaseWebFragment extends BaseFragment {
                     currentWebView.clearHistory();
                     break;
                 case 6:
-                    String tag4 = (String) msg.obj;
-                    if (TextUtils.isEmpty(tag4)) {
+                    String alias = (String) msg.obj;
+                    if (TextUtils.isEmpty(alias)) {
                         JPushInterface.deleteAlias(requireActivity(), (int) (System.currentTimeMillis() / (1000 * 60)));
                     } else {
-                        JPushInterface.setAlias(requireActivity(), (int) (System.currentTimeMillis() / (1000 * 60)), tag4);
+                        JPushInterface.setAlias(requireActivity(), (int) (System.currentTimeMillis() / (1000 * 60)), alias);
                     }
                     break;
                 case 7:
@@ -552,31 +552,31 @@ public class BaseWebFragment extends BaseFragment {
                         FrameLayout.MarginLayoutParams layoutParams = (FrameLayout.MarginLayoutParams) ll_error_webpage.getLayoutParams();
                         layoutParams.bottomMargin = bottomHeight;
                         ll_error_webpage.setLayoutParams(layoutParams);
-                        FrameLayout.MarginLayoutParams layoutParams2 = (FrameLayout.MarginLayoutParams) fl_loading.getLayoutParams();
-                        layoutParams2.bottomMargin = bottomHeight;
-                        fl_loading.setLayoutParams(layoutParams2);
+                        FrameLayout.MarginLayoutParams loadingLayoutParams = (FrameLayout.MarginLayoutParams) fl_loading.getLayoutParams();
+                        loadingLayoutParams.bottomMargin = bottomHeight;
+                        fl_loading.setLayoutParams(loadingLayoutParams);
                         for (Map.Entry<String, MyWebView> entry : webviewMap.entrySet()) {
                             if (!entry.getKey().equals("default")) {
                                 webviewMap.get(entry.getKey()).setVisibility(View.GONE);//隐藏其他
                             }
                         }
-                        MyWebView withWebView;
+                        MyWebView containerWebView;
                         if (webviewMap.get(containerTag) == null) {
-                            withWebView = new MyWebView(requireContext());
-                            withWebView.setWebTag(containerTag);
-                            webviewMap.put(containerTag, withWebView);
-                            configWebview(containerUrl, withWebView, bottomHeight);
+                            containerWebView = new MyWebView(requireContext());
+                            containerWebView.setWebTag(containerTag);
+                            webviewMap.put(containerTag, containerWebView);
+                            configWebview(containerUrl, containerWebView, bottomHeight);
                         } else {
-                            withWebView = webviewMap.get(containerTag);
-                            if (withWebView.getUrl().equals(containerUrl) || TextUtils.isEmpty(containerUrl)) {
-                                withWebView.evaluateJavascript("javascript:onNativePageShowCallback()", value -> {
+                            containerWebView = webviewMap.get(containerTag);
+                            if (containerWebView.getUrl().equals(containerUrl) || TextUtils.isEmpty(containerUrl)) {
+                                containerWebView.evaluateJavascript("javascript:onNativePageShowCallback()", value -> {
                                 });
                             } else {
-                                withWebView.loadUrl(containerUrl);
+                                containerWebView.loadUrl(containerUrl);
                             }
                         }
                         currentTag = containerTag;
-                        currentWebView = withWebView;
+                        currentWebView = containerWebView;
                         currentWebView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -727,12 +727,12 @@ public class BaseWebFragment extends BaseFragment {
             wxapi.registerApp(AppConfig.WX_APP_ID);
             WXWebpageObject webpage = new WXWebpageObject();
             webpage.webpageUrl = webpageUrl;
-            WXMediaMessage msgTMP = new WXMediaMessage(webpage);
-            msgTMP.title = title;
-            msgTMP.description = description;
+            WXMediaMessage mediaMessage = new WXMediaMessage(webpage);
+            mediaMessage.title = title;
+            mediaMessage.description = description;
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
-            req.message = msgTMP;
+            req.message = mediaMessage;
             req.transaction = buildTransaction("webpage");
             if (scene.equals("0")) {
                 req.scene = SendMessageToWX.Req.WXSceneSession;
@@ -743,7 +743,7 @@ public class BaseWebFragment extends BaseFragment {
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.logo);
                 Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
                 bitmap.recycle();
-                msgTMP.thumbData = bmpToByteArray(scaleBitmap, true);
+                mediaMessage.thumbData = bmpToByteArray(scaleBitmap, true);
                 wxapi.sendReq(req);
             } else {
                 new Thread(() -> {
@@ -760,7 +760,7 @@ public class BaseWebFragment extends BaseFragment {
                         public void onResponse(Call call, Response response) throws IOException {
                             try {
                                 // In onResponse 方法之内,不可直接对UI进行操作,需要放入到主线程中
-                                msgTMP.thumbData = response.body().bytes();
+                                mediaMessage.thumbData = response.body().bytes();
                                 requireActivity().runOnUiThread(() -> wxapi.sendReq(req));
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -846,9 +846,9 @@ public class BaseWebFragment extends BaseFragment {
         }
 
         @JavascriptInterface
-        public void setNativeBackBtnEnable(String enableEnable) {
+        public void setNativeBackBtnEnable(String enable) {
             try {
-                isNativeBackBtnEnable = Boolean.parseBoolean(enableEnable);
+                isNativeBackBtnEnable = Boolean.parseBoolean(enable);
             } catch (Exception e) {
                 e.printStackTrace();
             }
