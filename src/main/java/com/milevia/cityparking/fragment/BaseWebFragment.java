@@ -93,9 +93,9 @@ public class BaseWebFragment extends BaseFragment {
 
     protected MyWebView currentWebView;
     private String pushTag, currentTag;
-    private boolean nativeback, refrshAble, isNativeBackBtnEnable = true;
+    private boolean nativeback, refreshAble, isNativeBackBtnEnable = true;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private ImageView iv_laoding;
+    private ImageView iv_loading;
     private LinearLayout ll_error_webpage;
     private FrameLayout webContainer, fl_loading;
     private float density;
@@ -121,7 +121,7 @@ public class BaseWebFragment extends BaseFragment {
         swipeRefreshLayout = (SwipeRefreshLayout) contentView.findViewById(R.id.swipeRefreshLayout);
         webContainer = (FrameLayout) contentView.findViewById(R.id.webContainer);
         ll_error_webpage = (LinearLayout) contentView.findViewById(R.id.ll_error_webpage);
-        iv_laoding = (ImageView) contentView.findViewById(R.id.iv_loading);
+        iv_loading = (ImageView) contentView.findViewById(R.id.iv_loading);
         fl_loading = (FrameLayout) contentView.findViewById(R.id.fl_loading);
         swipeRefreshLayout.setEnabled(false);
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#99cc00"), Color.WHITE);
@@ -164,7 +164,7 @@ public class BaseWebFragment extends BaseFragment {
                         gifDrawable = resource;
                         return false;
                     }
-                }).into(iv_laoding);
+                }).into(iv_loading);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class BaseWebFragment extends BaseFragment {
         myWebView.setOnScrollChangeListener(new MyWebView.OnScrollChangeListener() {
             @Override
             public void onScrollChanged(int l, int t, int oldl, int oldt) {
-                if (!refrshAble) return;
+                if (!refreshAble) return;
                 if (ViewConfiguration.get(requireContext()) != null && t > ViewConfiguration.get(requireContext()).getScaledTouchSlop()) {
                     swipeRefreshLayout.setEnabled(false);
                 } else {
@@ -502,8 +502,8 @@ public class BaseWebFragment extends BaseFragment {
                     if (swipeRefreshLayout != null) {
                         try {
                             String enableValue = (String) msg.obj;
-                            refrshAble = Boolean.parseBoolean(enableValue);
-                            swipeRefreshLayout.setEnabled(refrshAble);
+                            refreshAble = Boolean.parseBoolean(enableValue);
+                            swipeRefreshLayout.setEnabled(refreshAble);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -62,12 +62,12 @@ public class WebviewDialog extends Dialog {
                     break;
                 case 4:
                     String appChannel = Utils.getAppChannel(getContext());
-                    webView.evaluateJavascript("javascript:getAppChannelCallback('"+appChannel+"')", valve -> {
+                    webView.evaluateJavascript("javascript:getAppChannelCallback('"+appChannel+"')", value -> {
                     });
                     break;
                 case 5:
-                    String vertion = SPUtils.getInstance().getPolicyVersion();
-                    webView.evaluateJavascript("javascript:getPolicyVersionCallback('" + vertion+ "')", value -> {
+                    String policyVersion = SPUtils.getInstance().getPolicyVersion();
+                    webView.evaluateJavascript("javascript:getPolicyVersionCallback('" + policyVersion+ "')", value -> {
                     });
                     break;
             }
@@ -142,7 +142,7 @@ public class WebviewDialog extends Dialog {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 Uri uri = Uri.parse(url);
-                boolean upgrade = upgradeapp(uri);
+                boolean upgrade = upgradeApp(uri);
                 if (upgrade) return true;
 
                 return super.shouldOverrideUrlLoading(webView, url);
@@ -151,7 +151,7 @@ public class WebviewDialog extends Dialog {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
                 Uri uri = request.getUrl();
-                boolean upgrade = upgradeapp(uri);
+                boolean upgrade = upgradeApp(uri);
                 if (upgrade) return true;
                 return super.shouldOverrideUrlLoading(webView, request);
             }
@@ -173,28 +173,28 @@ public class WebviewDialog extends Dialog {
     /**
      * 自营app升级跳转
      */
-    private boolean upgradeapp(Uri uri) {
+    private boolean upgradeApp(Uri uri) {
         //upgradeapp://upgrade?url=...
         String appChannel = Utils.getAppChannel(getContext());
         String scheme = uri.getScheme();
         if (scheme.equals("upgradeapp")) {
-            if (appChannel.equals("oppo") && Utils.isAvilible(getContext(), "com.oppo.market")) {
+            if (appChannel.equals("oppo") && Utils.isAvailable(getContext(), "com.oppo.market")) {
                 Utils.launchAppDetail(getContext(), getContext().getPackageName(), "com.oppo.market");
-            } else if (appChannel.equals("huawei") && Utils.isAvilible(getContext(), "com.huawei.appmarket")) {
+            } else if (appChannel.equals("huawei") && Utils.isAvailable(getContext(), "com.huawei.appmarket")) {
                 Utils.launchAppDetail(getContext(), getContext().getPackageName(), "com.huawei.appmarket");
-            } else if (appChannel.equals("xiaomi") && Utils.isAvilible(getContext(), "com.xiaomi.market")) {
+            } else if (appChannel.equals("xiaomi") && Utils.isAvailable(getContext(), "com.xiaomi.market")) {
                 Utils.launchAppDetail(getContext(), getContext().getPackageName(), "com.xiaomi.market");
-            } else if(appChannel.equals("360") && Utils.isAvilible(getContext(), "com.qihoo.appstore")) {
+            } else if(appChannel.equals("360") && Utils.isAvailable(getContext(), "com.qihoo.appstore")) {
                 Utils.launchAppDetail(getContext(), getContext().getPackageName(), "com.qihoo.appstore");
-            } else if (appChannel.equals("tencent") && Utils.isAvilible(getContext(), "com.tencent.android.qqdownloader")){
+            } else if (appChannel.equals("tencent") && Utils.isAvailable(getContext(), "com.tencent.android.qqdownloader")){
                 Utils.launchAppDetail(getContext(), getContext().getPackageName(), "com.tencent.android.qqdownloader");
             } else if (appChannel.equals("guiyang")) { //贵阳用默认的跳转
                 String brand = android.os.Build.BRAND.toLowerCase();
-                if (brand.equals("oppo") && Utils.isAvilible(getContext(), "com.oppo.market")) {
+                if (brand.equals("oppo") && Utils.isAvailable(getContext(), "com.oppo.market")) {
                     Utils.launchAppDetail(getContext(), getContext().getPackageName(), "com.oppo.market");
-                } else if (brand.equals("huawei") && Utils.isAvilible(getContext(), "com.huawei.appmarket")) {
+                } else if (brand.equals("huawei") && Utils.isAvailable(getContext(), "com.huawei.appmarket")) {
                     Utils.launchAppDetail(getContext(), getContext().getPackageName(), "com.huawei.appmarket");
-                } else if (brand.equals("xiaomi") && Utils.isAvilible(getContext(), "com.xiaomi.market")) {
+                } else if (brand.equals("xiaomi") && Utils.isAvailable(getContext(), "com.xiaomi.market")) {
                     Utils.launchAppDetail(getContext(), getContext().getPackageName(), "com.xiaomi.market");
                 } else {
                     openByBrowser(uri);

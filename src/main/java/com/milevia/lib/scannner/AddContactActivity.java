@@ -41,7 +41,7 @@ public class AddContactActivity extends BaseActivity {
     private String job;
     private String[] addressesTypes;
     private String[] phoneNumberTypes;
-    private String[] eamilTypes;
+    private String[] emailTypes;
 
 
     public static void startAddContactActivity(Activity context, AddressBookParsedResult result, ResultHandler h) {
@@ -77,7 +77,7 @@ public class AddContactActivity extends BaseActivity {
             public void onClick(View v) {
                 resultHandler.addContact(names, addressResult.getNicknames(),
                         addressResult.getPronunciation(), phoneNumbers,
-                        phoneNumberTypes, emails, eamilTypes, note,addressResult.getInstantMessenger(),
+                        phoneNumberTypes, emails, emailTypes, note,addressResult.getInstantMessenger(),
                         addresses, addressesTypes, company, job, urls,
                         addressResult.getBirthday(), addressResult.getGeo());
             }
@@ -92,7 +92,7 @@ public class AddContactActivity extends BaseActivity {
         phoneNumbers = addressResult.getPhoneNumbers();
         phoneNumberTypes = addressResult.getPhoneTypes();
         emails = addressResult.getEmails();
-        eamilTypes = addressResult.getEmailTypes();
+        emailTypes = addressResult.getEmailTypes();
         names = addressResult.getNames();
         urls = addressResult.getURLs();
         note = addressResult.getNote();
