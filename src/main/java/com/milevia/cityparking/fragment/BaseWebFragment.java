@@ -118,11 +118,11 @@ public class BaseWebFragment extends BaseFragment {
 
     @Override
     public void initView() {
-        swipeRefreshLayout = (SwipeRefreshLayout) contentView.findViewById(R.id.swipeRefreshLayout);
-        webContainer = (FrameLayout) contentView.findViewById(R.id.webContainer);
-        ll_error_webpage = (LinearLayout) contentView.findViewById(R.id.ll_error_webpage);
-        iv_loading = (ImageView) contentView.findViewById(R.id.iv_loading);
-        fl_loading = (FrameLayout) contentView.findViewById(R.id.fl_loading);
+        swipeRefreshLayout = contentView.findViewById(R.id.swipeRefreshLayout);
+        webContainer = contentView.findViewById(R.id.webContainer);
+        ll_error_webpage = contentView.findViewById(R.id.ll_error_webpage);
+        iv_loading = contentView.findViewById(R.id.iv_loading);
+        fl_loading = contentView.findViewById(R.id.fl_loading);
         swipeRefreshLayout.setEnabled(false);
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#99cc00"), Color.WHITE);
         DisplayMetrics metrics = getResources().getDisplayMetrics();

@@ -105,8 +105,8 @@ public class WebviewDialog extends Dialog {
             }
         });
 
-        webView = (MyWebView) findViewById(R.id.webView);
-        ll_error_webpage = (LinearLayout) findViewById(R.id.ll_error_webpage);
+        webView = findViewById(R.id.webView);
+        ll_error_webpage = findViewById(R.id.ll_error_webpage);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setGeolocationEnabled(true);

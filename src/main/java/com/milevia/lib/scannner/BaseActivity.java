@@ -21,11 +21,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.base_toolbar);
+        Toolbar toolbar = findViewById(R.id.base_toolbar);
         if (toolbar == null) {
             return;
         }
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         toolbar.setContentInsetsRelative(0, 0);
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
