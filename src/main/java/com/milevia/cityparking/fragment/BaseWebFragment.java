@@ -205,7 +205,7 @@ public class BaseWebFragment extends BaseFragment {
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     private void configWebview(String url, MyWebView myWebView, int bottomMargin) {
         locationClient.startAssistantLocation(myWebView);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.bottomMargin = bottomMargin;
         webContainer.addView(myWebView, lp);
         final WebSettings mWebSettings = myWebView.getSettings();
@@ -711,11 +711,11 @@ public class BaseWebFragment extends BaseFragment {
             req.userName = userName; // 填小程序原始id
             req.path = path;                  //拉起小程序页面的可带参路径，不填默认拉起小程序首页
             if (type == 0) {
-                req.miniprogramType = 0;// 可选打开 开发版，体验版和正式版
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
             } else if (type == 1) {
-                req.miniprogramType = 1;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
             } else {
-                req.miniprogramType = 2;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
             }
             wxapi.sendReq(req);
         }
@@ -918,8 +918,8 @@ public class BaseWebFragment extends BaseFragment {
                 if (type == 1) {
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
                     mHandler.sendEmptyMessageDelayed(98, 100);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && window.getStatusBarColor() != 0)
-                        window.setStatusBarColor(0);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && window.getStatusBarColor() != Color.TRANSPARENT)
+                        window.setStatusBarColor(Color.TRANSPARENT);
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) swipeRefreshLayout.getLayoutParams();
                         lp.topMargin = 0;
@@ -938,7 +938,7 @@ public class BaseWebFragment extends BaseFragment {
                         swipeRefreshLayout.setLayoutParams(lp);
                     }
                     mHandler.sendEmptyMessageDelayed(99, 100);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) window.setStatusBarColor(0);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) window.setStatusBarColor(Color.TRANSPARENT);
                 } else {
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) swipeRefreshLayout.getLayoutParams();
