@@ -142,8 +142,7 @@ public class WebviewDialog extends Dialog {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 Uri uri = Uri.parse(url);
-                boolean upgrade = upgradeApp(uri);
-                if (upgrade) return true;
+                if (upgradeApp(uri)) return true;
 
                 return super.shouldOverrideUrlLoading(webView, url);
             }
@@ -151,8 +150,7 @@ public class WebviewDialog extends Dialog {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
                 Uri uri = request.getUrl();
-                boolean upgrade = upgradeApp(uri);
-                if (upgrade) return true;
+                if (upgradeApp(uri)) return true;
                 return super.shouldOverrideUrlLoading(webView, request);
             }
 
@@ -189,7 +187,7 @@ public class WebviewDialog extends Dialog {
             } else if (appChannel.equals("tencent") && Utils.isAvailable(getContext(), "com.tencent.android.qqdownloader")){
                 Utils.launchAppDetail(getContext(), getContext().getPackageName(), "com.tencent.android.qqdownloader");
             } else if (appChannel.equals("guiyang")) { //贵阳用默认的跳转
-                String brand = android.os.Build.BRAND.toLowerCase();
+                String brand = Build.BRAND.toLowerCase();
                 if (brand.equals("oppo") && Utils.isAvailable(getContext(), "com.oppo.market")) {
                     Utils.launchAppDetail(getContext(), getContext().getPackageName(), "com.oppo.market");
                 } else if (brand.equals("huawei") && Utils.isAvailable(getContext(), "com.huawei.appmarket")) {
@@ -271,7 +269,7 @@ public class WebviewDialog extends Dialog {
             mHandler.sendEmptyMessage(5);
         }
 
-        @JavascriptInterface()
+        @JavascriptInterface
         public void setPolicyVersion(String version) {
             SPUtils.getInstance().setPolicyVersion(version);
         }
