@@ -55,6 +55,14 @@ public class Utils {
     }
 
     /**
+     * 是否是App网页域名以外的http/https地址, 这样的链接交给浏览器打开
+     */
+    public static boolean isOutsideSite(Uri uri) {
+        String scheme = uri.getScheme();
+        return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) && !AppConfig.WEB_HOST.equalsIgnoreCase(uri.getHost());
+    }
+
+    /**
      * 在应用市场中打开应用详情页
      */
     public static void launchAppDetail(Context context, String appPackage, String marketPackage) {

@@ -143,6 +143,7 @@ public class WebviewDialog extends Dialog {
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 Uri uri = Uri.parse(url);
                 if (upgradeApp(uri)) return true;
+                if (openOutsideSite(uri)) return true;
 
                 return super.shouldOverrideUrlLoading(webView, url);
             }
@@ -151,6 +152,7 @@ public class WebviewDialog extends Dialog {
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
                 Uri uri = request.getUrl();
                 if (upgradeApp(uri)) return true;
+                if (openOutsideSite(uri)) return true;
                 return super.shouldOverrideUrlLoading(webView, request);
             }
 
@@ -203,6 +205,19 @@ public class WebviewDialog extends Dialog {
             return true;
         }
         return false;
+    }
+
+    /**
+     * App网页域名以外的页面不在对话框中打开, 交给浏览器
+     */
+    private boolean openOutsideSite(Uri uri) {
+        if (!Utils.isOutsideSite(uri)) return false;
+        try {
+            getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (Exception e) {
+            Toast.makeText(getContext(), "跳转失败", Toast.LENGTH_SHORT).show();
+        }
+        return true;
     }
 
     /**

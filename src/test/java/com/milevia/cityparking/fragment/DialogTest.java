@@ -48,7 +48,9 @@ public class DialogTest extends AppTest {
         bridge().showDialog("file:///upgrade.html", 80, 50);
         MyWebView web = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
         WebViewClient client = shadowOf(web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, request("http://x/notes.html", true)));
+        assertFalse(client.shouldOverrideUrlLoading(web, request("http://www.citylot.example/notes.html", true)));
+        assertTrue(client.shouldOverrideUrlLoading(web, request("http://x/notes.html", true)));
+        assertEquals("http://x/notes.html", nextStarted().getDataString());
 
         assertTrue(client.shouldOverrideUrlLoading(web, request("upgradeapp://upgrade?url=http://127.0.0.1/app.apk", true)));
         Intent browser = nextStarted();

@@ -82,8 +82,13 @@ public class WebPageTest extends AppTest {
         assertEquals(PDFReaderActivity.class.getName(), pdf.getComponent().getClassName());
         assertEquals("http://x/rules.pdf", pdf.getStringExtra("url"));
 
-        assertFalse(client.shouldOverrideUrlLoading(web, request("http://x/b.html", true)));
+        assertFalse(client.shouldOverrideUrlLoading(web, request("http://www.citylot.example/carowner/b.html", true)));
         assertEquals(1, activity.<FrameLayout>findViewById(R.id.webContainer).getChildCount());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, request("http://x/b.html", true)));
+        assertEquals("http://x/b.html", nextStarted().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://x/c.html"));
+        assertEquals("https://x/c.html", nextStarted().getDataString());
 
         shadowOf(app).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(web, request("alipays://platformapi/startapp", true)));
@@ -122,17 +127,17 @@ public class WebPageTest extends AppTest {
         launch();
         bridge().openInNewWindow("", "true");
         assertNull(nextStarted());
-        bridge().openInNewWindow("http://x/order", "true");
+        bridge().openInNewWindow("http://www.citylot.example/order", "true");
         Intent window = nextStarted();
         assertEquals(WebActivity.class.getName(), window.getComponent().getClassName());
 
         launch(window);
         MyWebView first = fragment.currentWebView;
-        assertEquals("http://x/order", shadowOf(first).getLastLoadedUrl());
-        assertTrue(shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, request("http://x/detail", true)));
+        assertEquals("http://www.citylot.example/order", shadowOf(first).getLastLoadedUrl());
+        assertTrue(shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, request("http://www.citylot.example/detail", true)));
         FrameLayout container = activity.findViewById(R.id.webContainer);
         assertEquals(2, container.getChildCount());
-        assertEquals("http://x/detail", shadowOf(fragment.currentWebView).getLastLoadedUrl());
+        assertEquals("http://www.citylot.example/detail", shadowOf(fragment.currentWebView).getLastLoadedUrl());
         activity.onBackPressed();
         assertEquals(1, container.getChildCount());
         assertSame(first, fragment.currentWebView);
