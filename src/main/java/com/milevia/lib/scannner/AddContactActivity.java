@@ -156,6 +156,7 @@ public class AddContactActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (!isFinishing()) return;//重建(如旋转屏幕)时新的实例还要用它们
         addressResult = null;
         resultHandler = null;
     }

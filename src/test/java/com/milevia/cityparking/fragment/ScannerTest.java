@@ -88,7 +88,8 @@ public class ScannerTest extends AppTest {
         CaptureActivity capture = scan("MECARD:N:Zhang,San;ORG:Milevia;TEL:13800000000;TEL:085112345678;EMAIL:zs@example.com;;");
         Intent show = shadowOf(capture).getNextStartedActivity();
         assertEquals(AddContactActivity.class.getName(), show.getComponent().getClassName());
-        AddContactActivity contact = Robolectric.buildActivity(AddContactActivity.class, show).setup().get();
+        // recreated, as when the device is turned
+        AddContactActivity contact = Robolectric.buildActivity(AddContactActivity.class, show).setup().recreate().get();
         assertEquals("San Zhang ", contact.<TextView>findViewById(R.id.tv_name).getText().toString());
         assertEquals("Milevia", contact.<TextView>findViewById(R.id.tv_company).getText().toString());
         LinearLayout phones = contact.findViewById(R.id.ll_tels);
