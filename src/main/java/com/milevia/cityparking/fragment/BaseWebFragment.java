@@ -662,7 +662,7 @@ public class BaseWebFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (webviewDialog != null) webviewDialog.cancel();
-        requireActivity().unregisterReceiver(receiver);
+        if (getArguments() != null) requireActivity().unregisterReceiver(receiver);//没有参数时initData未注册
         mHandler.removeCallbacksAndMessages(null);
         webContainer.removeAllViews();
     }

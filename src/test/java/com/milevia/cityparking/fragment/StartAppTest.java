@@ -2,12 +2,15 @@ package com.milevia.cityparking.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.milevia.cityparking.R;
@@ -44,5 +47,15 @@ public class StartAppTest extends AppTest {
         assertEquals("停车首页", activity.getTitle().toString());
         System.out.println("Started " + launcher + ": " + web.getClass().getSimpleName() + " in webContainer loaded "
                 + shadowOf(web).getLastLoadedUrl() + ", NativeAPI bound, page title \"" + activity.getTitle() + "\"");
+    }
+
+    @Test
+    public void fragmentWithoutArgumentsIsRemovedCleanly() {
+        launch();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        BaseWebFragment bare = new BaseWebFragment();
+        manager.beginTransaction().replace(R.id.fl_container, bare).commitNow();
+        manager.beginTransaction().remove(bare).commitNow();
+        assertNull(manager.findFragmentById(R.id.fl_container));
     }
 }
