@@ -570,7 +570,7 @@ public class BaseWebFragment extends BaseFragment {
                             configWebview(containerUrl, containerWebView, bottomHeight);
                         } else {
                             containerWebView = webviewMap.get(containerTag);
-                            if (containerWebView.getUrl().equals(containerUrl) || TextUtils.isEmpty(containerUrl)) {
+                            if (containerUrl.equals(containerWebView.getUrl()) || TextUtils.isEmpty(containerUrl)) {
                                 containerWebView.evaluateJavascript("javascript:onNativePageShowCallback()", value -> {
                                 });
                             } else {
@@ -664,6 +664,7 @@ public class BaseWebFragment extends BaseFragment {
         if (webviewDialog != null) webviewDialog.cancel();
         if (getArguments() != null) requireActivity().unregisterReceiver(receiver);//没有参数时initData未注册
         mHandler.removeCallbacksAndMessages(null);
+        for (int i = 0; i < webContainer.getChildCount(); i++) ((WebView) webContainer.getChildAt(i)).destroy();
         webContainer.removeAllViews();
     }
 
@@ -755,7 +756,7 @@ public class BaseWebFragment extends BaseFragment {
                     call.enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-
+                            requireActivity().runOnUiThread(() -> wxapi.sendReq(req));//缩略图下载失败时不带缩略图分享
                         }
 
                         @Override
@@ -766,6 +767,7 @@ public class BaseWebFragment extends BaseFragment {
                                 requireActivity().runOnUiThread(() -> wxapi.sendReq(req));
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                requireActivity().runOnUiThread(() -> wxapi.sendReq(req));
                             }
                         }
                     });
@@ -1014,7 +1016,7 @@ public class BaseWebFragment extends BaseFragment {
         @JavascriptInterface
         public void requestLocation() {
             LocationHelper.getInstance().setOnLocationCallback((local, address) -> {
-                requireActivity().runOnUiThread(() -> currentWebView.evaluateJavascript("javascript:requestLocationCallback('" + local + "','" + address + "')", value -> {
+                requireActivity().runOnUiThread(() -> currentWebView.evaluateJavascript("javascript:requestLocationCallback(" + JSONObject.quote(local) + "," + JSONObject.quote(address) + ")", value -> {
 
                 }));
             });

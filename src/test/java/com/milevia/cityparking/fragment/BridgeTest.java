@@ -145,10 +145,10 @@ public class BridgeTest extends AppTest {
         Thread.sleep(100);
         assertNull(js());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        await(() -> "javascript:requestLocationCallback('106.7,26.6','贵阳市观山湖区')".equals(js()));
+        await(() -> "javascript:requestLocationCallback(\"106.7,26.6\",\"贵阳市观山湖区\")".equals(js()));
         shadowOf(geocoder).setFromLocation(List.of(address("贵阳市南明区")));
         bridge().requestLocation();
-        await(() -> "javascript:requestLocationCallback('106.7,26.6','贵阳市南明区')".equals(js()));
+        await(() -> "javascript:requestLocationCallback(\"106.7,26.6\",\"贵阳市南明区\")".equals(js()));
     }
 
     private static Address address(String line) {
